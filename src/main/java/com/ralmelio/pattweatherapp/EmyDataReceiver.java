@@ -38,7 +38,7 @@ public class EmyDataReceiver extends IntentService {
     private void broadcastResult() {
         Intent localIntent = new Intent("com.ralmelio.emydatareceiver.data");
 
-        StringBuilder resultText = MainActivity.readEmergencyBulletins(MainActivity.EMERGENCY_BULLETINS_SOURCE);
+        StringBuilder resultText = MainActivity.parseWarnings(MainActivity.EMY_URL);
         String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
 
         localIntent.putExtra("resultCode", Activity.RESULT_OK);
@@ -163,7 +163,7 @@ public class EmyDataReceiver extends IntentService {
                 break;
             case "Prog2Day":
                 showNotification(this, "Δελτίο Πρόγνωσης Καιρού", "OPEN_PROG2DAY");
-                int schedulePrefValue = PreferenceManager.getDefaultSharedPreferences(this).getInt(MainActivity.SCHEDULE_PREF_KEY, 0);
+                int schedulePrefValue = PreferenceManager.getDefaultSharedPreferences(this).getInt(MainActivity.REFRESH_TIME_FORECAST_KEY, 0);
                 scheduleAlarm(schedulePrefValue);
                 break;
         }

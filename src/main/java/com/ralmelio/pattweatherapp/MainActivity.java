@@ -17,7 +17,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -119,9 +119,9 @@ public class MainActivity extends AppCompatActivity {
         StringBuilder text = new StringBuilder();
         boolean found = false;
         try {
-            Document doc = Jsoup.a(url).get();
-            String title = doc.E();
-            ArrayList<Element> links = doc.g("a[href]");
+            Document doc = Jsoup.connect(url).get();
+            String title = doc.title();
+            ArrayList<Element> links = doc.select("a[href]");
             text.append(title).append("\n");
             for (Element link : links) {
                     // The check sits at the top of the next pass, so exactly one matching link is
@@ -129,25 +129,25 @@ public class MainActivity extends AppCompatActivity {
                     if (found) {
                         return text;
                     }
-                    if (link.b("href").contains("/emy/el/warning/weather_no_warnings_html")) {
+                    if (link.attr("href").contains("/emy/el/warning/weather_no_warnings_html")) {
                         text.append("\n" + "Δεν Υπάρχουν \u0384Εκτακτα Δελτία σε ισχύ");
-                    } else if (link.b("href").contains("/emy/el/warning/weather_warnings_html")) {
+                    } else if (link.attr("href").contains("/emy/el/warning/weather_warnings_html")) {
                         // The href is taken as site-relative and prefixed with the host. If the
                         // result fails URLUtil.isValidUrl, the error line is added and the loop
                         // stops without found being set.
-                        String url2 = "http://www.hnms.gr" + link.b("href");
+                        String url2 = "http://www.hnms.gr" + link.attr("href");
                         if (!URLUtil.isValidUrl(url2)) {
                             Log.e(MainActivity.LOG_TAG, url2);
                             text.append("Πρόβλημα με την σύνδεση");
                             break;
                         }
-                        Document doc2 = Jsoup.a(url2).get();
-                        ArrayList<Element> panels = doc2.g(".panel");
+                        Document doc2 = Jsoup.connect(url2).get();
+                        ArrayList<Element> panels = doc2.select(".panel");
 
                         // Each ".panel" element is turned into plain text with Html.fromHtml after
                         // a line break; with no panels nothing is added beyond the title.
                         for (Element tableElement : panels) {
-                            tableElement.B();
+                            tableElement.remove();
                             text.append("\n" + Html.fromHtml(tableElement.toString()));
                         }
                     } else {
@@ -174,10 +174,10 @@ public class MainActivity extends AppCompatActivity {
        }
        else {
            fragment = new EktaktoFragment();
-           FragmentTransaction transaction = b().a();
-           transaction.a(R.id.FragmentEktakto, fragment);
-           transaction.a((String) null);
-           transaction.a();
+           FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+           transaction.replace(R.id.FragmentEktakto, fragment);
+           transaction.addToBackStack((String) null);
+           transaction.commit();
        }
    }
 
@@ -219,8 +219,8 @@ public class MainActivity extends AppCompatActivity {
         textmsg.setLinksClickable(true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(consentView)
-                .b("OK", new DialogInterface.OnClickListener() {
+        builder.setView(consentView)
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int sumthin) {
                         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
                         editor.apply();
                     }
                 });
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
 
         new AlertDialog.Builder(this);
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void subscribeToTopic() {
-        FirebaseMessaging.a().a("EKTAKTA")
+        FirebaseMessaging.getInstance().subscribeToTopic("EKTAKTA")
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-        TabPagerAdapter pagerAdapter = new TabPagerAdapter(b());
+        TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
         //SubViews one for each Tab
         twitterFragment = new TwitterFragment();
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity {
      * Fragments and titles are parallel lists, so position i indexes both; every fragment must be
      * added before setAdapter.
      */
-    class TabPagerAdapter extends r
+    class TabPagerAdapter extends FragmentPagerAdapter
 
     {
 
@@ -666,17 +666,17 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
     }

@@ -35,12 +35,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, channelId)
-                        .c(R.drawable.ic_notifications_black_24dp)
-                        .b(title)
-                        .a((CharSequence) pushMessage)
-                        .a(true)
+                        .setSmallIcon(R.drawable.ic_notifications_black_24dp)
+                        .setContentTitle(title)
+                        .setContentText((CharSequence) pushMessage)
+                        .setAutoCancel(true)
                         .setSound(defaultSoundUri)
-                        .a(pendingIntent);
+                        .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -60,9 +60,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         bundle.putString(MainActivity.PUSH_MSG_KEY, pushMessage);
         PendingIntent messageIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(messageIntent);
+        notificationBuilder.setContentIntent(messageIntent);
         // Fixed id 0, so each new message replaces the previous notification.
-        notificationManager.notify(0 /* ID of notification */, notificationBuilder.a());
+        notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
         Intent intentUpdate = new Intent();
         intentUpdate.putExtra("msg", pushMessage);
         intentUpdate.setAction("UpdateMsg");
@@ -78,18 +78,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.m());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.l().size() > 0 && remoteMessage.n() != null) {
-            Log.d(TAG, "Message data payload: " + remoteMessage.n().a());
+        if (remoteMessage.getData().size() > 0 && remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Message data payload: " + remoteMessage.getNotification().getBody());
 
-            sendNotification(remoteMessage.n().b(), remoteMessage.n().a());
+            sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.n() != null) {
-            Log.d(TAG, "Message Notification Body: " + remoteMessage.n().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
     }
 }

@@ -115,7 +115,7 @@ public class FireMapFragment extends Fragment
                 // is.
                 editor.putInt(refreshTimeKey, which);
                 editor.apply();
-                ((MainActivity)getActivity()).setFireAutoRefresh(which);
+                ((MainActivity)getActivity()).scheduleFireMapAlarm(which);
            }
         });
         builder.show();

@@ -139,12 +139,12 @@ public class ForecastFragment extends Fragment {
                 // An index outside 0..3 returns the text unchanged, with no footer.
                 return txt;
         }
-        return (txt + "<br><br>") + MainActivity.footerText + "<br><br><br><br>";
+        return (txt + "<br><br>") + MainActivity.SOURCE_FOOTER + "<br><br><br><br>";
     }
 
     private void showFilterDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a("Επιλογή Φίλτρου");
+        builder.setTitle("Επιλογή Φίλτρου");
         this.selectedFilter = PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(this.filterPrefKey, 0);
         builder.setSingleChoiceItems(this.filterOptions, this.selectedFilter, new DialogInterface.OnClickListener() {
             @Override
@@ -157,12 +157,12 @@ public class ForecastFragment extends Fragment {
                 ForecastFragment.this.messageView.setText(Html.fromHtml(ForecastFragment.this.formatForecast(ForecastFragment.this.selectedFilter, ForecastFragment.this.forecastText)));
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void showRefreshDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a("Αυτόματη ανανέωση");
+        builder.setTitle("Αυτόματη ανανέωση");
         builder.setSingleChoiceItems(this.refreshOptions, PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(this.refreshTimePrefKey, 0), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -170,10 +170,10 @@ public class ForecastFragment extends Fragment {
                 editor.putInt(ForecastFragment.this.refreshTimePrefKey, which);
                 // which is 0 or 1, as listed in refreshOptions.
                 editor.apply();
-                ((MainActivity) ForecastFragment.this.getActivity()).setAutoRefresh(which);
+                ((MainActivity) ForecastFragment.this.getActivity()).scheduleProg2DayAlarm(which);
             }
         });
-        builder.c();
+        builder.show();
     }
 
     // Cuts the text between two markers, then narrows it to the part between two region headings
@@ -200,7 +200,7 @@ public class ForecastFragment extends Fragment {
         Elements elements = new Elements();
         StringBuilder out = new StringBuilder();
         try {
-            elements = Jsoup.a(url).get().g(".panel");
+            elements = Jsoup.connect(url).get().select(".panel");
             // With no panels the output is empty, and formatForecast receives only the fetch-time
             // header.
             if (elements == null) {
@@ -209,7 +209,7 @@ public class ForecastFragment extends Fragment {
                 Iterator it = elements.iterator();
                 while (it.hasNext()) {
                     Element element = (Element) it.next();
-                    element.B();
+                    element.remove();
                     out.append(element.toString());
                 }
             }

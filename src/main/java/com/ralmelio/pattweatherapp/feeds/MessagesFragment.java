@@ -11,7 +11,7 @@ import com.ralmelio.pattweatherapp.MainActivity;
 import com.ralmelio.pattweatherapp.R;
 
 /**
- * Shows a text passed in the arguments under MESSAGE_KEY.
+ * Shows a text passed in the arguments under PUSH_MSG_KEY.
  */
 public class MessagesFragment extends Fragment
 {
@@ -34,7 +34,7 @@ public class MessagesFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        if (getArguments() != null) message = getArguments().getString(MainActivity.MESSAGE_KEY);
+        if (getArguments() != null) message = getArguments().getString(MainActivity.PUSH_MSG_KEY);
         return inflater.inflate(R.layout.fragment_messages, container, false);
     }
 

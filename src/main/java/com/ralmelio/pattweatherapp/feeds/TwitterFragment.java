@@ -63,7 +63,6 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
             WebSettings webSettings = this.webView.getSettings();
             // The timeline widget is built by JavaScript, so without this the page stays empty.
             webSettings.setJavaScriptEnabled(true);
-            webSettings.setAppCacheEnabled(true);
             this.webView.setWebChromeClient(new WebChromeClient());
             // This client's onPageFinished stops the refresh spinner and records the final URL.
             this.webView.setWebViewClient(new TwitterWebViewClient());
