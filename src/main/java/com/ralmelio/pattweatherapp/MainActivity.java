@@ -498,9 +498,9 @@ public class MainActivity extends AppCompatActivity {
         fireMapFragment = new FireMapFragment();
         pagerAdapter.addFragment(fireMapFragment, "Χάρτης Επικινδυνότητας Πυρκαγιών");
 
-        // messageFragment gets its arguments but is not added to the pager.
         messageFragment = new MessagesFragment();
         showMessage(pushMessage);
+        pagerAdapter.addFragment(messageFragment, "Μηνύματα");
 
         guidesFragment = new OdigiesFragment();
         pagerAdapter.addFragment(guidesFragment, "Οδηγίες");
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity {
         pagerAdapter.addFragment(emergencyPhonesFragment, "Τηλέφωνα Εκτάκτων Αναγκών");
 
         // Pager positions follow add order: 0 Twitter, 1 forecast, 2 ektakto, 3 fire map, 4
-        // guides, 5 emergency phones.
+        // messages, 5 guides, 6 emergency phones.
         viewPager.setAdapter(pagerAdapter);
         subscribeToTopic();
 
@@ -523,11 +523,11 @@ public class MainActivity extends AppCompatActivity {
         }
         if (getIntent() != null) {
             if ("OPEN_EKTAKTA".equals(getIntent().getAction())) {
-                viewPager.setCurrentItem(1);
-            } else if ("OPEN_FIRE".equals(getIntent().getAction())) {
                 viewPager.setCurrentItem(2);
+            } else if ("OPEN_FIRE".equals(getIntent().getAction())) {
+                viewPager.setCurrentItem(3);
             } else if ("OPEN_PROG2DAY".equals(getIntent().getAction())) {
-
+                viewPager.setCurrentItem(1);
             }
             Bundle extra = getIntent().getExtras();
             if (extra != null) {
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity {
                     if (key.equals(PUSH_MSG_KEY)) {
                          pushMessage = value.toString();
                         showMessage(pushMessage);
-                        viewPager.setCurrentItem(3);
+                        viewPager.setCurrentItem(4);
                     }
                 }
             }
