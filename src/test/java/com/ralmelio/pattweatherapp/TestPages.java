@@ -12,6 +12,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Map;
@@ -31,15 +35,25 @@ public final class TestPages {
     private TestPages() {
     }
 
-    /** Serves body at path (any host); a path not served answers 404. */
+    /** Serves body at path (any host); a path not served, or served null, answers 404. */
     public static synchronized void serve(String path, byte[] body) throws IOException {
+        startServer();
+        if (body == null) {
+            pages.remove(path);
+        } else {
+            pages.put(path, body);
+        }
+    }
+
+    private static synchronized void startServer() throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.createContext("/", exchange -> {
                 byte[] page = pages.get(exchange.getRequestURI().getPath());
-                exchange.sendResponseHeaders(page == null ? 404 : 200, page == null || page.length == 0 ? -1 : page.length);
+                boolean body = page != null && page.length > 0 && !"HEAD".equals(exchange.getRequestMethod());
+                exchange.sendResponseHeaders(page == null ? 404 : 200, body ? page.length : -1);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    if (page != null) {
+                    if (body) {
                         out.write(page);
                     }
                 }
@@ -48,7 +62,21 @@ public final class TestPages {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
         }
-        pages.put(path, body);
+    }
+
+    /** Sends every https request of the JVM to the local server, over plain http. */
+    public static void routeHttpsHere() throws IOException {
+        startServer();
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    return new URL("http", "127.0.0.1", server.getAddress().getPort(), url.getFile()).openConnection(Proxy.NO_PROXY);
+                }
+            });
+        } catch (Error alreadySet) {
+            // once per JVM: an earlier test set it
+        }
     }
 
     public static void serve(String path, String html) throws IOException {
