@@ -23,6 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helper: one local web server per JVM that every plain-http request reaches through the
@@ -87,9 +88,13 @@ public final class TestPages {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    public static MainActivity start(Intent intent) {
+    public static ActivityController<MainActivity> launch(Intent intent) {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.ralmelio.pattweatherapp.com.squareup.picasso");
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    public static MainActivity start(Intent intent) {
+        return launch(intent).get();
     }
 
     public static void showPage(MainActivity activity, int page) {
