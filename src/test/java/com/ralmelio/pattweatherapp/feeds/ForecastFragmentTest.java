@@ -29,7 +29,7 @@ public class ForecastFragmentTest {
     private static final String PART1 = "Λήψη: 1/1\nΜΕΡΟΣ 1 ΑΤΤΙΚΗ a1 ΘΕΣΣΑΛΟΝΙΚΗ t1 ΘΕΣΣΑΛΙΑ n1 ΚΥΚΛΑΔΕΣ k1 ";
 
     /** Checks the alarm that the dialog set: hour:00 of today, or of tomorrow when nextDay. */
-    public static void assertAlarmAt(Context context, String dataType, int hour, boolean nextDay) {
+    public static ShadowAlarmManager.ScheduledAlarm assertAlarmAt(Context context, String dataType, int hour, boolean nextDay) {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(dataType, shadowOf(alarm.operation).getSavedIntent().getStringExtra("DataType"));
         Calendar expected = Calendar.getInstance();
@@ -39,6 +39,7 @@ public class ForecastFragmentTest {
         assertEquals(expected.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
         assertEquals(hour, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(0, at.get(Calendar.MINUTE));
+        return alarm;
     }
 
     @Test
