@@ -61,7 +61,7 @@ public class ForecastFragment extends Fragment {
     };
     /**
      * The index picked here is stored as the refresh preference and passed as is to
-     * setAutoRefresh, so 0 must stay "off" and 1 "on".
+     * scheduleProg2DayAlarm, so 0 must stay "off" and 1 "on".
      */
     CharSequence[] refreshOptions = new CharSequence[]{"Απενεργοποιημένο", "Ενεργοποιημένο"};
     /**
