@@ -39,7 +39,7 @@ public class MainActivityTest {
 
     @Test
     public void launchShowsConsentAndTabs() {
-        MainActivity activity = TestPages.start(null);
+        MainActivity activity = TestPages.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         TestPages.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
