@@ -198,6 +198,7 @@ public class MainActivity extends AppCompatActivity {
     */
    private void requestPermission( String permission){
             // The result will be received in onRequestPermissionsResult().
+            permissionRequested = true;
             ActivityCompat.requestPermissions(this, new String[]{permission},
                     1);
     }

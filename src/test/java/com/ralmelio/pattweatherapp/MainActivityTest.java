@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
@@ -17,6 +19,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -106,5 +109,13 @@ public class MainActivityTest {
                 .putInt(MainActivity.REFRESH_TIME_FIRE_KEY, 0).commit();
         TestPages.start(null);
         assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void grantedStoragePermissionExportsSavedFiles() throws Exception {
+        MainActivity activity = TestPages.start(null);
+        activity.openFileOutput("saved.txt", Context.MODE_PRIVATE).close();
+        activity.onRequestPermissionsResult(1, new String[0], new int[] {PackageManager.PERMISSION_GRANTED});
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "saved.txt").exists());
     }
 }

@@ -190,7 +190,7 @@ public class FireMapFragment extends Fragment
 
         // The map loads without a tap only on Wi-Fi; on any other connection the user has to pick
         // a day.
-        if (networkInfo.isConnected())
+        if (networkInfo != null && networkInfo.isConnected())
             {
                 messageView.setText("");
                 // This first load skips showProgress, so it has no dialog and no timeout.
@@ -221,5 +221,14 @@ public class FireMapFragment extends Fragment
         // After 30 000 ms without a callback, the dialog closes and a failure message is shown. A
         // later callback can still overwrite that message.
         handler.postDelayed(timeoutRunnable, 1000 * 30);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // A reload still running when the view goes takes its dialog and timeout with it.
+        if (handler!=null && timeoutRunnable!=null) handler.removeCallbacks(timeoutRunnable);
+        if (progressDialog!=null) progressDialog.dismiss();
     }
 }

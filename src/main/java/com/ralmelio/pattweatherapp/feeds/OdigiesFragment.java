@@ -1,5 +1,6 @@
 package com.ralmelio.pattweatherapp.feeds;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -59,9 +60,12 @@ public class OdigiesFragment extends Fragment
     private void loadArticlesFromFile()
     {
         FileInputStream fis;
+        final Activity activity = getActivity();
+        // The fragment may have left its activity while the download ran.
+        if (activity == null) return;
         try
         {
-            fis = getActivity().openFileInput("articleLinks.csv");
+            fis = activity.openFileInput("articleLinks.csv");
             if(fis ==null) return;
         }
         catch (FileNotFoundException e) {e.printStackTrace(); return;}
@@ -96,12 +100,16 @@ public class OdigiesFragment extends Fragment
             }
         }
         catch (IOException e) {e.printStackTrace();}
+        finally
+        {
+            try { fis.close(); } catch (IOException e) {e.printStackTrace();}
+        }
         // This runs on the worker thread, and setupList touches views, so it is posted to the UI
-        // thread.
-        getActivity().runOnUiThread(new Runnable() {
+        // thread, where it runs only if the fragment is still attached.
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setupList();
+                if (getActivity() != null) setupList();
             }
         });
     }
@@ -166,6 +174,7 @@ public class OdigiesFragment extends Fragment
     public void downloadArticles()
     {
         InputStream in = null;
+        FileOutputStream fos = null;
         String errorMessage = "security error";
         Exception error = null;
         try
@@ -173,8 +182,11 @@ public class OdigiesFragment extends Fragment
             in = new URL("https://drive.google.com/uc?export=download&id=YOUR_FILE_ID").openStream();
             DataInputStream dataStream = new DataInputStream(in);
             byte[] bytesOfMessage = new byte[1024];
+            Activity activity = getActivity();
+            // The fragment may have left its activity while the download ran.
+            if (activity == null) return;
             // MODE_PRIVATE replaces any earlier copy of the file.
-            FileOutputStream fos = getActivity().openFileOutput("articleLinks.csv", getActivity().MODE_PRIVATE);
+            fos = activity.openFileOutput("articleLinks.csv", activity.MODE_PRIVATE);
             while(true)
             {
                 int length = dataStream.read(bytesOfMessage);
@@ -190,6 +202,11 @@ public class OdigiesFragment extends Fragment
         catch (MalformedURLException e) { errorMessage = "malformed url error"; error = e; }
         catch (IOException e) { errorMessage = "io error"; error = e; }
         catch (SecurityException e) { error = e; }
+        finally
+        {
+            try { if (in != null) in.close(); } catch (IOException e) {e.printStackTrace();}
+            try { if (fos != null) fos.close(); } catch (IOException e) {e.printStackTrace();}
+        }
         Log.e("SYNC getUpdate", errorMessage, error);
     }
 

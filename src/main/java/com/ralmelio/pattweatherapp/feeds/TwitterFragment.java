@@ -47,15 +47,16 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (getActivity().getSystemService("connectivity") == null) return;
         NetworkInfo ni = ((ConnectivityManager) getActivity().getSystemService("connectivity")).getActiveNetworkInfo();
         this.webView = (WebView) rootView.findViewById(R.id.webviewTwitter);
-        // With no active network, only the offline message is loaded, and the settings and clients
-        // below are not applied.
+        // With no active network, only the offline message is loaded and a refresh spinner is
+        // stopped; the settings and clients below are not applied.
         if (ni == null) {
+            if (this.refreshLayout != null) this.refreshLayout.setRefreshing(false);
             this.webView.loadData("<html><body class=\"text-align:center\">Δεν υπάρχει σύνδεση με το internet </body></html>", "text/html; charset=utf-8", "utf-8");
         } else {
             // While on the base address, the timeline is rendered from inline HTML with that base
             // URL, so the embedded script and its relative requests resolve. Any other page is
             // reopened directly.
-            if (this.currentUrl.contains("https://twitter.com/")) {
+            if (this.currentUrl.equals("https://twitter.com/")) {
                 this.webView.loadDataWithBaseURL("https://twitter.com/", "<html>\n<head>\n    <title> Twitter </title>\n</head>\n<body>\n\n\n<a class=\"twitter-timeline\" href=\"https://twitter.com/example_account/timelines/1191810424175497218\"></a>\n<script async src=\"https://platform.twitter.com/widgets.js\" charset=\"utf-8\"></script>\n</body>", "text/html", "utf-8", "");
             } else {
                 this.webView.loadUrl(this.currentUrl);

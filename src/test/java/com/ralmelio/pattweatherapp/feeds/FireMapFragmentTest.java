@@ -1,6 +1,7 @@
 package com.ralmelio.pattweatherapp.feeds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
@@ -25,6 +26,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +79,18 @@ public class FireMapFragmentTest {
         assertEquals(1, PreferenceManager.getDefaultSharedPreferences(activity).getInt(MainActivity.REFRESH_TIME_FIRE_KEY, 0));
         boolean afterTwo = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 14;
         assertEquals(AlarmManager.INTERVAL_DAY, ForecastFragmentTest.assertAlarmAt(activity, "FireMap", 14, afterTwo).getIntervalMs());
+    }
+
+    @Test
+    public void leavingDuringAReloadClosesItsDialogAndTimeout() {
+        ActivityController<MainActivity> controller = TestPages.launch(null);
+        TestPages.showPage(controller.get(), 3);
+        FireMapFragment fragment = fragment(controller.get());
+        fragment.todayUrl = null;
+        controller.get().findViewById(R.id.navigation_fire_reload_today).performClick();
+        assertTrue(fragment.progressDialog.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(fragment.progressDialog.isShowing());
+        assertFalse(fragment.handler.hasCallbacks(fragment.timeoutRunnable));
     }
 }

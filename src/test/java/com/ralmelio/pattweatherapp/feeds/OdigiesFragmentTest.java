@@ -56,4 +56,12 @@ public class OdigiesFragmentTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("http://example.org/d", started.getDataString());
     }
+
+    @Test
+    public void downloadEndingAfterTheScreenLeftIsDropped() throws Exception {
+        TestPages.routeHttpsHere();
+        TestPages.serve("/uc", "Ομάδα,Τίτλος,Σύνδεσμος\n");
+        new OdigiesFragment().downloadArticles();
+        TestPages.serve("/uc", (byte[]) null);
+    }
 }
