@@ -176,7 +176,7 @@ public class MainActivity extends AppCompatActivity {
            fragment = new EktaktoFragment();
            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
            transaction.replace(R.id.FragmentEktakto, fragment);
-           transaction.addToBackStack((String) null);
+           transaction.addToBackStack(null);
            transaction.commit();
        }
    }
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
            return;
         LayoutInflater factory = LayoutInflater.from(this);
         final View consentView = factory.inflate(R.layout.consentview, null);
-        TextView textmsg = (TextView)consentView.findViewById(R.id.textmsg);
+        TextView textmsg = consentView.findViewById(R.id.textmsg);
         textmsg.setText(Html.fromHtml((String)getText(R.string.consent_msg)));
 
         Linkify.addLinks(textmsg, Linkify.ALL);
@@ -232,8 +232,6 @@ public class MainActivity extends AppCompatActivity {
                 });
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-
-        new AlertDialog.Builder(this);
     }
 
     /**
@@ -483,7 +481,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
+        ViewPager viewPager = findViewById(R.id.pager);
         TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
         //SubViews one for each Tab
@@ -515,7 +513,7 @@ public class MainActivity extends AppCompatActivity {
         subscribeToTopic();
 
         if( getIntent() != null && getIntent().getAction() != null) {
-            Log.e(LOG_TAG, getIntent().getAction().toString());
+            Log.e(LOG_TAG, getIntent().getAction());
         }
         if(getIntent() != null &&  getIntent().getExtras() != null) {
             if (getIntent().getStringExtra("data") != null) {

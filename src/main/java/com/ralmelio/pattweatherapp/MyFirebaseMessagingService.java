@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -37,7 +36,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.ic_notifications_black_24dp)
                         .setContentTitle(title)
-                        .setContentText((CharSequence) pushMessage)
+                        .setContentText(pushMessage)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
                         .setContentIntent(pendingIntent);
@@ -56,8 +55,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // separate PendingIntent is made and passed to the builder; FLAG_UPDATE_CURRENT refreshes
         // its extras per message. MainActivity picks the page from the extra, not this action.
         intent.setAction("OPEN_MESSAGES");
-        final Bundle bundle = new Bundle();
-        bundle.putString(MainActivity.PUSH_MSG_KEY, pushMessage);
         PendingIntent messageIntent = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         notificationBuilder.setContentIntent(messageIntent);

@@ -117,9 +117,9 @@ public class EktaktoFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        this.messageView = (TextView) view.findViewById(R.id.messageEktakto);
+        this.messageView = view.findViewById(R.id.messageEktakto);
         this.messageView.setText(this.text);
-        BottomNavigationView navigation = (BottomNavigationView) view.findViewById(R.id.navigation_ektakto);
+        BottomNavigationView navigation = view.findViewById(R.id.navigation_ektakto);
         navigation.setOnNavigationItemSelectedListener(this.navListener);
     }
 }

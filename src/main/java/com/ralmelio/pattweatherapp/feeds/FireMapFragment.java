@@ -146,13 +146,13 @@ public class FireMapFragment extends Fragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
-        imageView = (CustomImageView) getView().findViewById(R.id.imageFireMap);
+        imageView = getView().findViewById(R.id.imageFireMap);
         // The message and navigation views live in the activity's layout, not in this fragment's
         // view, so they are looked up through the activity.
-        messageView = (TextView)getActivity().findViewById(R.id.message_firemap);
+        messageView = getActivity().findViewById(R.id.message_firemap);
         messageView.setText("Επιλέξετε την ημέρα για την μεταφόρτωση του χάρτη επικινδυνότητας");
 
-        BottomNavigationView navigation = (BottomNavigationView)getActivity().findViewById(R.id.navigation_fire);
+        BottomNavigationView navigation = getActivity().findViewById(R.id.navigation_fire);
         Menu menu = navigation.getMenu();
 
         Calendar tomorrow = Calendar.getInstance();

@@ -82,7 +82,7 @@ public class ForecastFragment extends Fragment {
                 }
                 break;
             case 1: {
-                String today = "" + extractBetween(txt, "ΜΕΡΟΣ 1", "ΜΕΡΟΣ 2", "ΑΤΤΙΚΗ", "ΘΕΣΣΑΛΟΝΙΚΗ");
+                String today = extractBetween(txt, "ΜΕΡΟΣ 1", "ΜΕΡΟΣ 2", "ΑΤΤΙΚΗ", "ΘΕΣΣΑΛΟΝΙΚΗ");
                 if (today.contains("Πρόβλημα")) {
                     txt = "Πρόβλημα με την σύνδεση δικτύου";
                     break;
@@ -100,7 +100,7 @@ public class ForecastFragment extends Fragment {
                 break;
             }
             case 2: {
-                String today = "" + extractBetween(txt, "ΜΕΡΟΣ 1", "ΜΕΡΟΣ 2", "ΘΕΣΣΑΛΙΑ", "ΚΥΚΛΑΔΕΣ");
+                String today = extractBetween(txt, "ΜΕΡΟΣ 1", "ΜΕΡΟΣ 2", "ΘΕΣΣΑΛΙΑ", "ΚΥΚΛΑΔΕΣ");
                 if (today.contains("Πρόβλημα")) {
                     txt = "Πρόβλημα με την σύνδεση δικτύου";
                     break;
@@ -116,7 +116,7 @@ public class ForecastFragment extends Fragment {
                 break;
             }
             case 3: {
-                String today = "" + extractBetween(txt, "ΜΕΡΟΣ 1", "ΜΕΡΟΣ 2", "ΑΤΤΙΚΗ", "ΘΕΣΣΑΛΟΝΙΚΗ");
+                String today = extractBetween(txt, "ΜΕΡΟΣ 1", "ΜΕΡΟΣ 2", "ΑΤΤΙΚΗ", "ΘΕΣΣΑΛΟΝΙΚΗ");
                 if (today.contains("Πρόβλημα")) {
                     txt = "Πρόβλημα με την σύνδεση δικτύου";
                     break;
@@ -124,14 +124,14 @@ public class ForecastFragment extends Fragment {
                 String str = "<b>ΣΗΜΕΡΙΝΗ ΠΡΟΓΝΩΣΗ <br> ΑΤΤΙΚΗ - ΑΝΑΤΟΛΙΚΗ ΣΤΕΡΕΑ - ΑΝΑΤΟΛΙΚΗ ΠΕΛΟΠΠΟΝΗΣΟΣ</b><br><br>" + today;
                 // The island section of part 1 is appended whether or not the Attica section was
                 // found.
-                str = (str + "<br>") + extractBetween(txt, "ΜΕΡΟΣ 1", "ΜΕΡΟΣ 2", "ΘΕΣΣΑΛΙΑ", "ΚΥΚΛΑΔΕΣ");
-                String tomorrow = "" + extractBetween(txt, "ΜΕΡΟΣ 2", "ENDOFTEXT", "ΑΤΤΙΚΗ", "ΘΕΣΣΑΛΟΝΙΚΗ");
+                str = str + "<br>" + extractBetween(txt, "ΜΕΡΟΣ 1", "ΜΕΡΟΣ 2", "ΘΕΣΣΑΛΙΑ", "ΚΥΚΛΑΔΕΣ");
+                String tomorrow = extractBetween(txt, "ΜΕΡΟΣ 2", "ENDOFTEXT", "ΑΤΤΙΚΗ", "ΘΕΣΣΑΛΟΝΙΚΗ");
                 if (tomorrow.contains("ΑΤΤΙΚΗ")) {
                     // Tomorrow's island section is added only when the Attica section of part 2
                     // was found. Otherwise the whole part 2 is already shown.
-                    txt = (((str + "<br><br><b>ΑΥΡΙΑΝΗ ΠΡΟΓΝΩΣΗ</b><br><br>") + tomorrow) + "<br>") + extractBetween(txt, "ΜΕΡΟΣ 2", "ENDOFTEXT", "ΘΕΣΣΑΛΙΑ", "ΚΥΚΛΑΔΕΣ");
+                    txt = str + "<br><br><b>ΑΥΡΙΑΝΗ ΠΡΟΓΝΩΣΗ</b><br><br>" + tomorrow + "<br>" + extractBetween(txt, "ΜΕΡΟΣ 2", "ENDOFTEXT", "ΘΕΣΣΑΛΙΑ", "ΚΥΚΛΑΔΕΣ");
                 } else {
-                    txt = (str + "<br><br><b>ΑΥΡΙΑΝΗ ΠΡΟΓΝΩΣΗ ΕΛΛΑΔΑΣ</b><br><br>") + tomorrow;
+                    txt = str + "<br><br><b>ΑΥΡΙΑΝΗ ΠΡΟΓΝΩΣΗ ΕΛΛΑΔΑΣ</b><br><br>" + tomorrow;
                 }
                 break;
             }
@@ -139,7 +139,7 @@ public class ForecastFragment extends Fragment {
                 // An index outside 0..3 returns the text unchanged, with no footer.
                 return txt;
         }
-        return (txt + "<br><br>") + MainActivity.SOURCE_FOOTER + "<br><br><br><br>";
+        return txt + "<br><br>" + MainActivity.SOURCE_FOOTER + "<br><br><br><br>";
     }
 
     private void showFilterDialog() {
@@ -206,9 +206,9 @@ public class ForecastFragment extends Fragment {
             if (elements == null) {
                 out = out.append("");
             } else {
-                Iterator it = elements.iterator();
+                Iterator<Element> it = elements.iterator();
                 while (it.hasNext()) {
-                    Element element = (Element) it.next();
+                    Element element = it.next();
                     element.remove();
                     out.append(element.toString());
                 }
@@ -222,18 +222,13 @@ public class ForecastFragment extends Fragment {
     }
 
     public void loadForecast(String url) {
-        // Copied to a final local so the local class can capture it.
-        final String forecastUrl = url;
         class ForecastLoader implements Runnable {
-
-            ForecastLoader() {
-            }
 
             @Override
             public void run() {
                 // The fetch runs on this worker thread because Android forbids network access on
                 // the main thread.
-                final StringBuilder out = new StringBuilder().append(ForecastFragment.this.parsePanels(forecastUrl));
+                final StringBuilder out = ForecastFragment.this.parsePanels(url);
                 Activity activity = ForecastFragment.this.getActivity();
                 // The fragment may have been detached while the page was loading
                 if (activity == null) {
@@ -292,15 +287,15 @@ public class ForecastFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Looked up in the activity's hierarchy rather than in this fragment's view, as is the
         // navigation bar below.
-        this.messageView = (TextView) getActivity().findViewById(R.id.message2);
-        this.refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipeProg2day);
+        this.messageView = getActivity().findViewById(R.id.message2);
+        this.refreshLayout = view.findViewById(R.id.swipeProg2day);
         this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 ForecastFragment.this.loadForecast(ForecastFragment.forecastUrl);
             }
         });
-        BottomNavigationView navigation = (BottomNavigationView) getActivity().findViewById(R.id.navigation2);
+        BottomNavigationView navigation = getActivity().findViewById(R.id.navigation2);
         navigation.getMenu().removeItem(R.id.navigation_filters2);
         navigation.setOnNavigationItemSelectedListener(this.navListener);
         // Restores the stored filter so later loads format with it. The default 0 shows

@@ -42,7 +42,7 @@ public class MessagesFragment extends Fragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        messageView=(TextView)getActivity().findViewById(R.id.messageToFragment);
+        messageView=getActivity().findViewById(R.id.messageToFragment);
         messageView.setText(message);
     }
 }

@@ -116,7 +116,7 @@ public class OdigiesFragment extends Fragment
 
     private void setupList()
     {
-        listView = (ExpandableListView)getActivity().findViewById(R.id.expandableListViewOdigies);
+        listView = getActivity().findViewById(R.id.expandableListViewOdigies);
         articlesByGroup = ArticleStore.getArticlesByGroup();
         // A null map means there is nothing to show yet, and the list stays as it is.
         if (articlesByGroup==null) return;

@@ -25,9 +25,6 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public WebView webView;
 
     class TwitterWebViewClient extends WebViewClient {
-        TwitterWebViewClient() {
-        }
-
         @Override
         public void onPageFinished(WebView view, String url) {
             TwitterFragment.this.refreshLayout.setRefreshing(false);
@@ -46,7 +43,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private void setupWebView(View rootView) {
         if (getActivity().getSystemService("connectivity") == null) return;
         NetworkInfo ni = ((ConnectivityManager) getActivity().getSystemService("connectivity")).getActiveNetworkInfo();
-        this.webView = (WebView) rootView.findViewById(R.id.webviewTwitter);
+        this.webView = rootView.findViewById(R.id.webviewTwitter);
         // With no active network, only the offline message is loaded and a refresh spinner is
         // stopped; the settings and clients below are not applied.
         if (ni == null) {
@@ -91,7 +88,7 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // refreshLayout is assigned only after this call. Page callbacks that use it arrive later
         // on the main thread, once this method has returned.
         setupWebView(this.rootView);
-        this.refreshLayout = (SwipeRefreshLayout) this.rootView.findViewById(R.id.swipe);
+        this.refreshLayout = this.rootView.findViewById(R.id.swipe);
         this.refreshLayout.setOnRefreshListener(this);
         return this.rootView;
     }
