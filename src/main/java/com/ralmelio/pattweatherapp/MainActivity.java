@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getIntExtra("resultCode", RESULT_CANCELED) == RESULT_OK) {
-               String url = intent.getStringExtra("resultValue");
-               showEktaktoMessage(ektaktoFragment, url + SOURCE_FOOTER + "\n\n\n\n");
+               String text = intent.getStringExtra("resultValue");
+               showEktaktoMessage(ektaktoFragment, text + SOURCE_FOOTER + "\n\n\n\n");
             }
         }
 
@@ -135,20 +135,20 @@ public class MainActivity extends AppCompatActivity {
                         // The href is taken as site-relative and prefixed with the host. If the
                         // result fails URLUtil.isValidUrl, the error line is added and the loop
                         // stops without found being set.
-                        String url2 = "http://www.hnms.gr" + link.attr("href");
-                        if (!URLUtil.isValidUrl(url2)) {
-                            Log.e(MainActivity.LOG_TAG, url2);
+                        String warningsUrl = "http://www.hnms.gr" + link.attr("href");
+                        if (!URLUtil.isValidUrl(warningsUrl)) {
+                            Log.e(MainActivity.LOG_TAG, warningsUrl);
                             text.append("Πρόβλημα με την σύνδεση");
                             break;
                         }
-                        Document doc2 = Jsoup.connect(url2).get();
-                        ArrayList<Element> panels = doc2.select(".panel");
+                        Document warningsDoc = Jsoup.connect(warningsUrl).get();
+                        ArrayList<Element> panels = warningsDoc.select(".panel");
 
                         // Each ".panel" element is turned into plain text with Html.fromHtml after
                         // a line break; with no panels nothing is added beyond the title.
-                        for (Element tableElement : panels) {
-                            tableElement.remove();
-                            text.append("\n" + Html.fromHtml(tableElement.toString()));
+                        for (Element panel : panels) {
+                            panel.remove();
+                            text.append("\n" + Html.fromHtml(panel.toString()));
                         }
                     } else {
                         // links of no interest do not end the search
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setView(consentView)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dlg, int sumthin) {
+                    public void onClick(DialogInterface dlg, int which) {
                         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                         final SharedPreferences.Editor editor = prefs.edit();
                         editor.putBoolean(CONSENT_KEY, true);
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         // Only type 1 sets a start time; any other non-zero type leaves 0 ms, a time already past,
         // so the alarm goes off at once and then daily.
-        long duration = 0;
+        long triggerTime = 0;
          switch (alarmtype) {
              case 1: {
                  Calendar curr = Calendar.getInstance();
@@ -362,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
                  }
                  curr.set(Calendar.HOUR_OF_DAY, 14);
                  curr.set(Calendar.MINUTE, 0);
-                 duration = curr.getTimeInMillis();
+                 triggerTime = curr.getTimeInMillis();
                  break;
              }
 
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity {
 
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
-        manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, duration, AlarmManager.INTERVAL_DAY, pendingIntent);
+        manager.setInexactRepeating(AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_DAY, pendingIntent);
     }
 
     /**
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
         alarmManager.cancel(pIntent);
         if (alarmtype == 0)
             return;
-        long duration = 0;
+        long triggerTime = 0;
         switch (alarmtype){
             case 1: {
                 Calendar curr = Calendar.getInstance();
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity {
                 }
                 // Only minutes are zeroed; seconds and milliseconds keep their current values.
                 curr.set(Calendar.MINUTE,0);
-                duration = curr.getTimeInMillis();
+                triggerTime = curr.getTimeInMillis();
                 break;
             }
 
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity {
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         //Set the AlarmManager to wake up the system.
-        manager.set(AlarmManager.RTC_WAKEUP, duration, pendingIntent);
+        manager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
     }
 
     /**

@@ -99,13 +99,13 @@ public class FireMapFragment extends Fragment
         AlertDialog.Builder  builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Αυτόματη ανανέωση");
 
-        int choise;
+        int choice;
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The stored value is an index into choices, and it defaults to 0 when nothing has been
         // saved.
-        choise = sharedPref.getInt(refreshTimeKey, 0);
+        choice = sharedPref.getInt(refreshTimeKey, 0);
 
-        builder.setSingleChoiceItems(choices, choise, new DialogInterface.OnClickListener()
+        builder.setSingleChoiceItems(choices, choice, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -168,8 +168,8 @@ public class FireMapFragment extends Fragment
         String filename = yearStr+monthStr+dayStr+".jpg";
         Log.i(TAG, "Fire date " + filename);
         tomorrowUrl = "https://www.civilprotection.gr/sites/default/gscp_uploads/"+filename;
-        MenuItem tomorrowdate = menu.findItem(R.id.navigation_fire_reload_tomorrow);
-        tomorrowdate.setTitle("Αύριο "+  new SimpleDateFormat("dd/MM").format(tomorrow.getTime()));
+        MenuItem tomorrowItem = menu.findItem(R.id.navigation_fire_reload_tomorrow);
+        tomorrowItem.setTitle("Αύριο "+  new SimpleDateFormat("dd/MM").format(tomorrow.getTime()));
 
         Calendar today = Calendar.getInstance();
         // Setting the day to its own value leaves the date as today.
@@ -180,8 +180,8 @@ public class FireMapFragment extends Fragment
         filename = yearStr+monthStr+dayStr+".jpg";
         Log.i(TAG, "Fire date " + filename);
         todayUrl = "https://www.civilprotection.gr/sites/default/gscp_uploads/"+filename;
-        MenuItem todaydate = menu.findItem(R.id.navigation_fire_reload_today);
-        todaydate.setTitle("Σήμερα "+ new SimpleDateFormat("dd/MM").format(today.getTime()));
+        MenuItem todayItem = menu.findItem(R.id.navigation_fire_reload_today);
+        todayItem.setTitle("Σήμερα "+ new SimpleDateFormat("dd/MM").format(today.getTime()));
 
         navigation.setOnNavigationItemSelectedListener(navigationListener);
 

@@ -177,23 +177,23 @@ public class ForecastFragment extends Fragment {
     }
 
     // Cuts the text between two markers, then narrows it to the part between two region headings
-    String extractBetween(String progr, String startAt, String endAt, String startAtAttiki, String endAtAttiki) {
-        int startI = progr.indexOf(startAt);
+    String extractBetween(String text, String startAt, String endAt, String startHeading, String endHeading) {
+        int startI = text.indexOf(startAt);
         // "ENDOFTEXT" is a sentinel meaning "up to the end of the text"; it is never searched for.
-        int endI = endAt.equals("ENDOFTEXT") ? progr.length() : progr.indexOf(endAt);
+        int endI = endAt.equals("ENDOFTEXT") ? text.length() : text.indexOf(endAt);
         if (startI >= 0 && endI >= 0) {
-            progr = progr.substring(startI, endI);
-            startI = progr.indexOf(startAtAttiki);
-            endI = progr.indexOf(endAtAttiki);
+            text = text.substring(startI, endI);
+            startI = text.indexOf(startHeading);
+            endI = text.indexOf(endHeading);
             if (startI >= 0 && endI >= 0) {
-                if (startI >= progr.length() || endI >= progr.length() || startI >= endI) {
-                    progr = "";
+                if (startI >= text.length() || endI >= text.length() || startI >= endI) {
+                    text = "";
                 } else {
-                    progr = progr.substring(startI, endI);
+                    text = text.substring(startI, endI);
                 }
             }
         }
-        return progr;
+        return text;
     }
 
     public StringBuilder parsePanels(String url) {

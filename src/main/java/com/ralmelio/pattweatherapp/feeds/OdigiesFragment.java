@@ -181,7 +181,7 @@ public class OdigiesFragment extends Fragment
         {
             in = new URL("https://drive.google.com/uc?export=download&id=YOUR_FILE_ID").openStream();
             DataInputStream dataStream = new DataInputStream(in);
-            byte[] bytesOfMessage = new byte[1024];
+            byte[] buffer = new byte[1024];
             Activity activity = getActivity();
             // The fragment may have left its activity while the download ran.
             if (activity == null) return;
@@ -189,11 +189,11 @@ public class OdigiesFragment extends Fragment
             fos = activity.openFileOutput("articleLinks.csv", activity.MODE_PRIVATE);
             while(true)
             {
-                int length = dataStream.read(bytesOfMessage);
+                int length = dataStream.read(buffer);
                 // read returns -1 at end of stream.
                 if (length <= 0)
                     break;
-                fos.write(bytesOfMessage, 0, length);
+                fos.write(buffer, 0, length);
             }
             fos.close();
             // On success, return before the error log.
