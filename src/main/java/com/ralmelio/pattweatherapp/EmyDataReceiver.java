@@ -137,7 +137,7 @@ public class EmyDataReceiver extends IntentService {
         mBuilder.setSmallIcon(R.drawable.ic_notifications_black_24dp);
         mBuilder.setContentTitle(title);
         mBuilder.setContentText(text);
-        mBuilder.setPriority(0);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction(action);

@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity {
         }
         // Runtime permissions apply only from API 23; each missing one is requested on its own
         // with request code 1.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.READ_EXTERNAL_STORAGE)

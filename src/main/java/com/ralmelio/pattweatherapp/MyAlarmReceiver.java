@@ -23,7 +23,7 @@ public final class MyAlarmReceiver extends BroadcastReceiver {
          String extra = intent.getStringExtra("DataType");
         Intent background = new Intent(context, EmyDataReceiver.class);
         background.putExtra("DataType", extra);
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d(TAG, "Background Service issue");
             AnalyticsApplication application = (AnalyticsApplication)context.getApplicationContext();
             Tracker tracker = application.getTracker();

@@ -186,7 +186,7 @@ public class OdigiesFragment extends Fragment
             // The fragment may have left its activity while the download ran.
             if (activity == null) return;
             // MODE_PRIVATE replaces any earlier copy of the file.
-            fos = activity.openFileOutput("articleLinks.csv", activity.MODE_PRIVATE);
+            fos = activity.openFileOutput("articleLinks.csv", Activity.MODE_PRIVATE);
             while(true)
             {
                 int length = dataStream.read(buffer);

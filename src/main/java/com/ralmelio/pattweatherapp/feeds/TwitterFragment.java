@@ -1,5 +1,6 @@
 package com.ralmelio.pattweatherapp.feeds;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -41,8 +42,8 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     private void setupWebView(View rootView) {
-        if (getActivity().getSystemService("connectivity") == null) return;
-        NetworkInfo ni = ((ConnectivityManager) getActivity().getSystemService("connectivity")).getActiveNetworkInfo();
+        if (getActivity().getSystemService(Context.CONNECTIVITY_SERVICE) == null) return;
+        NetworkInfo ni = ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         this.webView = rootView.findViewById(R.id.webviewTwitter);
         // With no active network, only the offline message is loaded and a refresh spinner is
         // stopped; the settings and clients below are not applied.
