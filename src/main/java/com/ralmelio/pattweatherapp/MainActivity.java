@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
                         // stops without found being set.
                         String warningsUrl = "http://www.hnms.gr" + link.attr("href");
                         if (!URLUtil.isValidUrl(warningsUrl)) {
-                            Log.e(MainActivity.LOG_TAG, warningsUrl);
+                            Log.e(LOG_TAG, warningsUrl);
                             text.append("Πρόβλημα με την σύνδεση");
                             break;
                         }

@@ -40,10 +40,10 @@ public class EktaktoFragment extends Fragment {
         public boolean onNavigationItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.navigation_ektakto_reload:
-                    EktaktoFragment.this.loadBulletins();
+                    loadBulletins();
                     return true;
                 case R.id.navigation_ektakto_settings:
-                    EktaktoFragment.this.showRefreshDialog();
+                    showRefreshDialog();
                     return true;
                 default:
                     return false;
@@ -64,10 +64,10 @@ public class EktaktoFragment extends Fragment {
         builder.setSingleChoiceItems(this.refreshOptions, PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(MainActivity.REFRESH_TIME_KEY, 0), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(EktaktoFragment.this.getActivity()).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
                 editor.putInt(MainActivity.REFRESH_TIME_KEY, which);
                 editor.apply();
-                ((MainActivity) EktaktoFragment.this.getActivity()).scheduleEktaktoAlarm(which);
+                ((MainActivity) getActivity()).scheduleEktaktoAlarm(which);
             }
         });
         builder.show();
@@ -83,7 +83,7 @@ public class EktaktoFragment extends Fragment {
             public void run() {
                 final String result = "Λήψη: " + DateFormat.getDateTimeInstance().format(new Date()) + "\n"
                         + MainActivity.parseWarnings(MainActivity.EMY_URL) + MainActivity.SOURCE_FOOTER + "\n\n\n\n";
-                Activity activity = EktaktoFragment.this.getActivity();
+                Activity activity = getActivity();
                 // The fragment may have been detached while the page was loading
                 if (activity == null) {
                     return;
@@ -91,7 +91,7 @@ public class EktaktoFragment extends Fragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        EktaktoFragment.this.showText(result);
+                        showText(result);
                     }
                 });
             }

@@ -45,14 +45,14 @@ public class ForecastFragment extends Fragment {
         public boolean onNavigationItemSelected(MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.navigation_filters2:
-                    ForecastFragment.this.showFilterDialog();
+                    showFilterDialog();
                     return true;
                 case R.id.navigation_home2:
-                    ForecastFragment.this.messageView.setText(R.string.title_prog2day);
-                    ForecastFragment.this.loadForecast(ForecastFragment.forecastUrl);
+                    messageView.setText(R.string.title_prog2day);
+                    loadForecast(forecastUrl);
                     return true;
                 case R.id.navigation_settings2:
-                    ForecastFragment.this.showRefreshDialog();
+                    showRefreshDialog();
                     return true;
                 default:
                     return false;
@@ -149,12 +149,12 @@ public class ForecastFragment extends Fragment {
         builder.setSingleChoiceItems(this.filterOptions, this.selectedFilter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ForecastFragment.this.getActivity()).edit();
-                editor.putInt(ForecastFragment.this.filterPrefKey, which);
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+                editor.putInt(filterPrefKey, which);
                 editor.apply();
-                ForecastFragment.this.selectedFilter = which;
+                selectedFilter = which;
                 // Re-renders the cached forecastText without fetching again.
-                ForecastFragment.this.messageView.setText(Html.fromHtml(ForecastFragment.this.formatForecast(ForecastFragment.this.selectedFilter, ForecastFragment.this.forecastText)));
+                messageView.setText(Html.fromHtml(formatForecast(selectedFilter, forecastText)));
             }
         });
         builder.show();
@@ -166,11 +166,11 @@ public class ForecastFragment extends Fragment {
         builder.setSingleChoiceItems(this.refreshOptions, PreferenceManager.getDefaultSharedPreferences(getActivity()).getInt(this.refreshTimePrefKey, 0), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(ForecastFragment.this.getActivity()).edit();
-                editor.putInt(ForecastFragment.this.refreshTimePrefKey, which);
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+                editor.putInt(refreshTimePrefKey, which);
                 // which is 0 or 1, as listed in refreshOptions.
                 editor.apply();
-                ((MainActivity) ForecastFragment.this.getActivity()).scheduleProg2DayAlarm(which);
+                ((MainActivity) getActivity()).scheduleProg2DayAlarm(which);
             }
         });
         builder.show();
@@ -228,8 +228,8 @@ public class ForecastFragment extends Fragment {
             public void run() {
                 // The fetch runs on this worker thread because Android forbids network access on
                 // the main thread.
-                final StringBuilder out = ForecastFragment.this.parsePanels(url);
-                Activity activity = ForecastFragment.this.getActivity();
+                final StringBuilder out = parsePanels(url);
+                Activity activity = getActivity();
                 // The fragment may have been detached while the page was loading
                 if (activity == null) {
                     return;
@@ -239,17 +239,17 @@ public class ForecastFragment extends Fragment {
                     public void run() {
                         // The first load starts in onCreate, before onCreateView, so the views may
                         // still be null when the result arrives.
-                        if (ForecastFragment.this.refreshLayout != null) {
-                            ForecastFragment.this.refreshLayout.setRefreshing(false);
+                        if (refreshLayout != null) {
+                            refreshLayout.setRefreshing(false);
                         }
                         String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
                         // The fetch-time header sits before "ΜΕΡΟΣ 1". Filters 1 to 3 cut it away,
                         // so only filter 0 shows it. Html.fromHtml renders these newlines as
                         // spaces.
-                        ForecastFragment.this.forecastText = "Λήψη: " + currentDateTimeString + "\n" + out.toString() + "\n\n";
-                        Spanned result = Html.fromHtml(ForecastFragment.this.formatForecast(ForecastFragment.this.selectedFilter, ForecastFragment.this.forecastText));
-                        if (ForecastFragment.this.messageView != null) {
-                            ForecastFragment.this.messageView.setText(result);
+                        forecastText = "Λήψη: " + currentDateTimeString + "\n" + out.toString() + "\n\n";
+                        Spanned result = Html.fromHtml(formatForecast(selectedFilter, forecastText));
+                        if (messageView != null) {
+                            messageView.setText(result);
                         }
                     }
                 });
@@ -292,7 +292,7 @@ public class ForecastFragment extends Fragment {
         this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                ForecastFragment.this.loadForecast(ForecastFragment.forecastUrl);
+                loadForecast(forecastUrl);
             }
         });
         BottomNavigationView navigation = getActivity().findViewById(R.id.navigation2);

@@ -28,13 +28,13 @@ public class TwitterFragment extends Fragment implements SwipeRefreshLayout.OnRe
     class TwitterWebViewClient extends WebViewClient {
         @Override
         public void onPageFinished(WebView view, String url) {
-            TwitterFragment.this.refreshLayout.setRefreshing(false);
-            TwitterFragment.this.currentUrl = url;
+            refreshLayout.setRefreshing(false);
+            currentUrl = url;
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            TwitterFragment.this.currentUrl = url;
+            currentUrl = url;
             // Returning false lets this WebView load the link itself instead of handing it to
             // another app.
             return false;
