@@ -32,7 +32,7 @@ public class EmyDataReceiver extends IntentService {
      * Both bounds are inclusive.
      */
     private static boolean inRange(int x, int min, int max) {
-        return ((x >= min && x <= max));
+        return x >= min && x <= max;
     }
 
     private void broadcastResult() {

@@ -197,7 +197,7 @@ public class ForecastFragment extends Fragment {
     }
 
     public StringBuilder parsePanels(String url) {
-        Elements elements = new Elements();
+        Elements elements;
         StringBuilder out = new StringBuilder();
         try {
             elements = Jsoup.connect(url).get().select(".panel");
